@@ -1,0 +1,17 @@
+package com.zenlenix;
+
+public final class R {
+
+    public static final class drawable {
+        public static final int ic_launcher = 2130837681;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131230764;
+    }
+
+    public static final class style {
+        public static final int AppBaseTheme = 2131165191;
+        public static final int AppTheme = 2131165192;
+    }
+}
