@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class HttpUtil {
 
-    public static final String BASE_URL = "https://portal.example/";
+    public static final String BASE_URL = System.getProperty("portal.url", "https://portal.example/");
     public static final String PREFIX = "prefix";
     public static final String NUMBER = "number";
     public static final String DEVICEID = "deviceid";
@@ -123,7 +123,7 @@ public class HttpUtil {
     }
 
     public static String dataUsage() {
-        String serverUrl = "https://portal.example/balanceband.php";
+        String serverUrl = BASE_URL + "balanceband.php";
         Map<String, String> params = new HashMap<String, String>();
         params.put("action", "balance");
         params.put("type", "2=number");
@@ -132,7 +132,7 @@ public class HttpUtil {
         return HttpPostClient.postRequest(serverUrl, params);
     }
     public static void testip(HttpPostListener listener) {
-        String serverUrl = "http://ip-api.com/json";
+        String serverUrl = System.getProperty("ipapi.url", "http://ip-api.com/json");
         Map<String, String> params = new HashMap<String, String>();
         params.put(DEVICEID, HashUtil.getMd5hash(Util.getDeviceId()));
         HttpPostClient.postRequestAsync(serverUrl, params, listener);
@@ -250,7 +250,7 @@ public class HttpUtil {
         return device_id;
     }
     public static String checkmSim() {
-        String serverUrl = "https://portal.example/stayconnect.php";
+        String serverUrl = BASE_URL + "stayconnect.php";
         Map<String, String> params = new HashMap<String, String>();
         params.put(ICCID, Util.getICCID());
         params.put(DEVICEID, HashUtil.getMd5hash(Util.getDeviceId()));

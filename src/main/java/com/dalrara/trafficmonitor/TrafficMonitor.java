@@ -2,7 +2,6 @@ package com.dalrara.trafficmonitor;
 
 import android.os.Handler;
 
-import com.zenlenix.util.FileHelper;
 import com.dalrara.auth.AuthHelper;
 import com.dalrara.http.HttpUtil;
 import com.dalrara.http.JSonHelper;
@@ -226,7 +225,7 @@ public class TrafficMonitor {
 				PreferenceUtil.setprofile("totalRx", totalRx);
 				PreferenceUtil.setprofile("totalTx", totalTx);
 			}
-			LoggingManager.getbandInstance().appendLog("totalRx + totalTx = " + FileHelper.formatSize(totalRx + totalTx));
+			LoggingManager.getbandInstance().appendLog("totalRx + totalTx = " + FileUtil.getFileSize(totalRx + totalTx));
 			if (delegate != null)
 				delegate.update(totalRx, totalTx);
 		}

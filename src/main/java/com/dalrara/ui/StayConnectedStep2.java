@@ -40,7 +40,6 @@ import com.dalrara.http.HttpUtil;
 import com.dalrara.http.JSonHelper;
 import com.dalrara.service.DeviceStateReceiver;
 import com.dalrara.ui.account.SipAccountHelper;
-import com.dalrara.utils.AppUtil;
 import com.dalrara.utils.Compatibility;
 import com.dalrara.utils.PreferenceUtil;
 import com.dalrara.utils.PreferencesProviderWrapper;
@@ -406,7 +405,7 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
 
                             } else if (success == 1) {
 
-                                final int lowband=AppUtil.getInt(plaindata,"lowband");
+                                final int lowband=JSonHelper.getInt(plaindata,"lowband");
                                 PreferenceUtil.setprofile("lowband",lowband);
                                 Compatibility.updateCodePrefrences(App.getinstance().prefWrapper);
 

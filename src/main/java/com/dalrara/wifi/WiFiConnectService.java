@@ -38,7 +38,11 @@ public class WiFiConnectService extends Service {
 
     public long lastscanTime;
 
+    /**
+     * Stores aggressive mode on when it was never written; a stored choice stays.
+     */
     public static void setdefaults() {
+        PreferenceUtil.setbool("aggressive_mode", PreferenceUtil.getbool("aggressive_mode", true));
     }
     @Override
     public IBinder onBind(Intent intent) {

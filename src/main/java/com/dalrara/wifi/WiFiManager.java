@@ -19,6 +19,7 @@ import com.dalrara.utils.AppUtil;
 import com.dalrara.utils.Compatibility;
 import com.dalrara.utils.PreferenceUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -271,6 +272,55 @@ public class WiFiManager {
 			return _ssid.equals(getqoutedString(ssid));
 		else
 			return _ssid.equals(ssid);
+	}
+	
+	/**
+	 * True when a configured network has that SSID (by compareSSID) and that BSSID.
+	 */
+	public static boolean isSSIDExist(Context context, String ssid, String mac, List<WifiConfiguration> list) {
+		if (list != null) {
+			for (WifiConfiguration config : list) {
+				if (config.SSID != null && compareSSID(config.SSID, ssid) && mac != null && mac.equals(config.BSSID)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when a configured network has that SSID; a null list holds none.
+	 */
+	public static boolean isSSIDExist(Context context, String ssid, List<WifiConfiguration> list) {
+		if (list != null) {
+			for (WifiConfiguration config : list) {
+				if (config.SSID != null && compareSSID(config.SSID, ssid)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Adds and enables a hotspot's network with the key management it names (KeyMgmt's names, e.g.
+	 * NONE or WPA_PSK); for WPA_PSK the network value is its key.
+	 */
+	public static synchronized int addWiFi(Context context, String ssid, String key_mgmt, String network) {
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration wifiConfig = new WifiConfiguration();
+		wifiConfig.SSID = getqoutedString(ssid);
+		int keyMgmt = Arrays.asList(WifiConfiguration.KeyMgmt.strings).indexOf(key_mgmt);
+		wifiConfig.allowedKeyManagement.set(keyMgmt < 0 ? WifiConfiguration.KeyMgmt.NONE : keyMgmt);
+		if (keyMgmt == WifiConfiguration.KeyMgmt.WPA_PSK && !TextUtils.isEmpty(network)) {
+			wifiConfig.preSharedKey = getqoutedString(network);
+		}
+		int networkid = wifiManager.addNetwork(wifiConfig);
+		LoggingManager.getwifiinstance().appendLog("WiFiManager addWiFi() " + ssid + " " + networkid);
+		if (networkid != -1) {
+			enableNetwork(wifiManager, networkid);
+		}
+		return networkid;
 	}
 	
 	public static String getqoutedString(String arg){

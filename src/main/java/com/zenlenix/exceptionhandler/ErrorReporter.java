@@ -9,7 +9,7 @@ import android.os.StatFs;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.zenlenix.util.FileHelper;
+import com.dalrara.utils.FileUtil;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -215,9 +215,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         String ReturnVal39 = new StringBuilder(String.valueOf(ReturnVal38)).append("\n").toString();
         String ReturnVal40 = new StringBuilder(String.valueOf(ReturnVal39)).append("User : ").append(this.User).toString();
         String ReturnVal41 = new StringBuilder(String.valueOf(ReturnVal40)).append("\n").toString();
-        String ReturnVal42 = new StringBuilder(String.valueOf(ReturnVal41)).append("Total Internal memory : ").append(FileHelper.formatSize(getTotalInternalMemorySize())).toString();
+        String ReturnVal42 = new StringBuilder(String.valueOf(ReturnVal41)).append("Total Internal memory : ").append(FileUtil.getFileSize(getTotalInternalMemorySize())).toString();
         String ReturnVal43 = new StringBuilder(String.valueOf(ReturnVal42)).append("\n").toString();
-        return new StringBuilder(String.valueOf(ReturnVal43)).append("Available Internal memory : ").append(FileHelper.formatSize(getAvailableInternalMemorySize())).toString() + "\n";
+        return new StringBuilder(String.valueOf(ReturnVal43)).append("Available Internal memory : ").append(FileUtil.getFileSize(getAvailableInternalMemorySize())).toString() + "\n";
     }
 
     /**

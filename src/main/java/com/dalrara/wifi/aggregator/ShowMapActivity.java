@@ -46,6 +46,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.dalrara.R;
 import com.dalrara.http.HttpUtil;
 import com.dalrara.ui.App;
+import com.dalrara.wifi.WiFiManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

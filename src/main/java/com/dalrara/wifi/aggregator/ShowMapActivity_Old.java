@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.dalrara.R;
 import com.dalrara.http.HttpUtil;
 import com.dalrara.ui.App;
+import com.dalrara.wifi.WiFiManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

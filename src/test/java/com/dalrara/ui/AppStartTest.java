@@ -1,0 +1,48 @@
+package com.dalrara.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dalrara.utils.PreferenceUtil;
+import com.parse.ParseTestHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @After
+    public void resetParse() {
+        ParseTestHelper.reset();
+    }
+
+    private static String routeFromSplash() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertTrue(splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void hostCreatesAppAndSplashRoutesByProvisioning() {
+        App app = App.getinstance();
+        assertSame(RuntimeEnvironment.getApplication(), app);
+        assertNotNull(app.mHandler);
+        assertNotNull(app.prefProviderWrapper);
+        assertNotNull(app.prefWrapper);
+
+        assertEquals(StayConnectedStep1.class.getName(), routeFromSplash());
+        PreferenceUtil.setbool("provisioning_done", true);
+        assertEquals(StayConnectedManager.class.getName(), routeFromSplash());
+    }
+}

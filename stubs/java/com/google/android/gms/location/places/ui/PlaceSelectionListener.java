@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services (a device service and a map renderer that cannot run here):
+ * only the members the two map activities call, doing the plain work they need.
+ */
+package com.google.android.gms.location.places.ui;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.Place;
+
+public interface PlaceSelectionListener {
+    void onPlaceSelected(Place place);
+
+    void onError(Status status);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (a device service and a map renderer that cannot run here):
+ * only the members the two map activities call, doing the plain work they need.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
