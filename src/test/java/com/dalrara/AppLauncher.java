@@ -28,13 +28,18 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app the way a person would, on the supported phone, and writes a PNG of each screen
  * it shows under target/screens/. Not a test: run it by name,
  * mvn test -Dtest=AppLauncher -Dportal.url=http://127.0.0.1:8080/ [-Dphone=NUMBER] [-Dpin=PIN] [-Dcountry=it]
  * With -Dphone it types the number into both fields of step 1 and taps Next; with -Dpin it types the
- * PIN into step 2 and taps Next. The phone's SIM is from -Dcountry (default it) and -Diccid.
+ * PIN into step 2 and taps Next (-Dsms=FILE: the PIN of the last SMS the portal stand-in printed there). The phone's SIM is from -Dcountry (default it) and -Diccid.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +79,13 @@ public class AppLauncher {
         String name = activity.getClass().getSimpleName();
         String phone = System.getProperty("phone");
         String pin = System.getProperty("pin");
+        if (pin == null && System.getProperty("sms") != null) {
+            Matcher sms = Pattern.compile("SMS to \\S+: (\\d+)").matcher(
+                    new String(Files.readAllBytes(Paths.get(System.getProperty("sms"))), StandardCharsets.UTF_8));
+            while (sms.find()) {
+                pin = sms.group(1);
+            }
+        }
         if (name.equals("StayConnectedStep1") && phone != null) {
             type(activity, R.id.phone_no, phone);
             type(activity, R.id.confirm_phone_no, phone);

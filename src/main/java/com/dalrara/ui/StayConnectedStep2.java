@@ -299,6 +299,15 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
                                             }
 
                                         });
+                                    } else {
+                                        final String description = JSonHelper.getString(plaindata, "description");
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showUI(2);
+                                                Toast.makeText(getApplicationContext(), description, Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }catch (Exception e)
                                 {

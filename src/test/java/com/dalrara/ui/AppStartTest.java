@@ -8,23 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.dalrara.AppTestBase;
 import com.dalrara.utils.PreferenceUtil;
-import com.parse.ParseTestHelper;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @After
-    public void resetParse() {
-        ParseTestHelper.reset();
-    }
+public class AppStartTest extends AppTestBase {
 
     private static String routeFromSplash() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
