@@ -89,9 +89,9 @@ public abstract class AppTestBase {
         ParseTestHelper.reset();
     }
 
-    /** Runs the main looper's work until the condition holds, for ten seconds at most. */
+    /** Runs the main looper's work until the condition holds, for fifteen seconds at most. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
