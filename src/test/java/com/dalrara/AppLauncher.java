@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +43,8 @@ import java.util.regex.Pattern;
  * mvn test -Dtest=AppLauncher -Dportal.url=http://127.0.0.1:8080/ [-Dphone=NUMBER] [-Dpin=PIN] [-Dcountry=it]
  * With -Dphone it types the number into both fields of step 1 and taps Next; with -Dpin it types the
  * PIN into step 2 and taps Next (-Dsms=FILE: the PIN of the last SMS the portal stand-in printed there). The phone's SIM is from -Dcountry (default it) and -Diccid.
+ * -Dstart=CLASS starts that activity instead of the launcher one; -Dlocation=LAT,LNG is the
+ * device's last known location.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +52,7 @@ public class AppLauncher {
 
     private final File screens = new File("target/screens");
     private int shot;
+    private int toasts;
 
     @Test
     public void launch() throws Exception {
@@ -62,7 +68,17 @@ public class AppLauncher {
         phone.setDeviceId("356938035643809");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         screens.mkdirs();
-        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (System.getProperty("location") != null) {
+            String[] latLng = System.getProperty("location").split(",");
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(Double.parseDouble(latLng[0]));
+            here.setLongitude(Double.parseDouble(latLng[1]));
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        }
+        Intent next = System.getProperty("start") == null
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, System.getProperty("start"));
         for (int i = 0; next != null && i < 10; i++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -123,7 +139,7 @@ public class AppLauncher {
         settle(0);
     }
 
-    /** Runs the posted work, and gives the app's own threads the given tenths of a second. */
+    /** Runs the posted work, gives the app's own threads the given tenths of a second, and prints a new toast. */
     private void settle(int tenths) {
         shadowOf(Looper.getMainLooper()).idle();
         try {
@@ -132,6 +148,10 @@ public class AppLauncher {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void snap(View root, String name) throws Exception {
