@@ -77,6 +77,7 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        ParseTestHelper.fastRetries();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.setProperty("portal.url", base);
         System.setProperty("ipapi.url", base + "json");

@@ -8,6 +8,11 @@ public class ParseTestHelper {
 
     public static void reset() {
         ParsePlugins.reset();
+        fastRetries();
+    }
+
+    /** The old cloud server is gone: let a save give up after short waits. */
+    public static void fastRetries() {
         ParseRequest.setDefaultInitialRetryDelay(10);
     }
 }
