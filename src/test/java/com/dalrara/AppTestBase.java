@@ -3,6 +3,7 @@ package com.dalrara;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.ParseTestHelper;
@@ -11,13 +12,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,6 +93,16 @@ public abstract class AppTestBase {
         answers.clear();
         requests.clear();
         ParseTestHelper.reset();
+    }
+
+    /** The services the app started (or stopped) since the last call, by class name. */
+    protected static List<String> services(boolean started) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<String> names = new ArrayList<String>();
+        for (Intent i; (i = started ? app.getNextStartedService() : app.getNextStoppedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
     }
 
     /** Runs the main looper's work until the condition holds, for fifteen seconds at most. */

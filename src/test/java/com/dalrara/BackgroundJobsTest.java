@@ -92,14 +92,6 @@ public class BackgroundJobsTest extends AppTestBase {
         return actions;
     }
 
-    private List<String> startedServices() {
-        List<String> names = new ArrayList<String>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            names.add(i.getComponent().getClassName());
-        }
-        return names;
-    }
-
     private String regUri() {
         return SipProfile.getProfileFromDbId(app, 1, DBProvider.ACCOUNT_FULL_PROJECTION).reg_uri;
     }
@@ -160,7 +152,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals("G729,SILK,PCMU,PCMA",
                 PreferenceManager.getDefaultSharedPreferences(app).getString(Compatibility.CODECS_PRIORITY, ""));
         assertEquals("sip:sip.portal.example:5060", regUri());
-        assertTrue(startedServices().contains(MVNOService.class.getName()));
+        assertTrue(services(true).contains(MVNOService.class.getName()));
         assertFalse(App.getinstance().prefProviderWrapper.getPreferenceBooleanValue("use_wifi_in", true));
         waitFor(() -> "10".equals(countryDigit()));
 
@@ -213,17 +205,17 @@ public class BackgroundJobsTest extends AppTestBase {
     public void connectivityAndActivationStartTheLineService() {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(startedServices().contains(SipService.class.getName()));
+        assertTrue(services(true).contains(SipService.class.getName()));
         PreferenceUtil.setprofile("mvno", 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList(MVNOService.class.getName()), startedServices());
+        assertEquals(Collections.singletonList(MVNOService.class.getName()), services(true));
 
         connectTo("HomeNet", -60);
         PrefsFast.alwaysprofile(app);
         app.sendBroadcast(new Intent("com.dalrara.accounts.activate").putExtra("id", 1L).putExtra("active", false));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(startedServices().contains(SipService.class.getName()));
+        assertTrue(services(true).contains(SipService.class.getName()));
         try (Cursor c = app.getContentResolver().query(SipProfile.ACCOUNT_URI, new String[] { "active" }, null, null, null)) {
             c.moveToFirst();
             assertEquals(0, c.getInt(0));

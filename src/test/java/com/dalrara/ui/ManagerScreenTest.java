@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 public class ManagerScreenTest extends AppTestBase {
 
@@ -81,15 +79,6 @@ public class ManagerScreenTest extends AppTestBase {
         ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(button == DialogInterface.BUTTON_POSITIVE
                 ? android.R.id.button1 : android.R.id.button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The services started (or stopped) so far, by class name. */
-    private List<String> services(boolean started) {
-        List<String> names = new ArrayList<String>();
-        for (Intent i; (i = started ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStoppedService()) != null; ) {
-            names.add(i.getComponent().getClassName());
-        }
-        return names;
     }
 
     private SipProfile account() {

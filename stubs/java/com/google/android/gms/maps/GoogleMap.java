@@ -47,10 +47,6 @@ public class GoogleMap {
         return marker;
     }
 
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(options);
         circles.add(circle);
@@ -63,9 +59,5 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         cameraPosition = update.position;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 }

@@ -21,10 +21,6 @@ public class Circle {
         this.center = center;
     }
 
-    public double getRadius() {
-        return radius;
-    }
-
     public void setRadius(double radius) {
         this.radius = radius;
     }
