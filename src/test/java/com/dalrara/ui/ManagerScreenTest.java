@@ -94,6 +94,15 @@ public class ManagerScreenTest extends AppTestBase {
         assertEquals("Current: Not Connected", text(manager, R.id.mcell_5ghz_internet_status));
         assertTrue(services(true).contains(SipService.class.getName()));
         assertTrue(manager.findViewById(R.id.always_1).isEnabled());
+
+        PreferenceUtil.setprofile("mcell_wifi_signal_level", R.drawable.ic_signal_3);
+        app.sendBroadcast(new Intent(StayConnectedManager.UPDATE_UI));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Current: Connected", text(manager, R.id.mcell_5ghz_internet_status));
+        PreferenceUtil.setprofile("did_port", "");
+        app.sendBroadcast(new Intent(StayConnectedManager.UPDATE_ACCOUNT_UI));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.findViewById(R.id.always_1).isEnabled());
     }
 
     @Test
