@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dalrara.ui.account.SipAccountHelper;
+import com.dalrara.utils.PreferenceUtil;
 import com.parse.ParseTestHelper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -93,6 +95,16 @@ public abstract class AppTestBase {
         answers.clear();
         requests.clear();
         ParseTestHelper.reset();
+    }
+
+    /** A provisioned phone whose account (row 1) is on sip.portal.example:5060 with that transport. */
+    protected static void registered(int transport) {
+        PreferenceUtil.setbool("provisioning_done", true);
+        PreferenceUtil.setprofile("phone_number", "3331234567");
+        PreferenceUtil.setprofile("domain", "sip.portal.example");
+        PreferenceUtil.setprofile("port", "5060");
+        PreferenceUtil.setprofile("transport", transport);
+        SipAccountHelper.addaccount(RuntimeEnvironment.getApplication(), "3331234567", "pw", "sip.portal.example", "5060", transport);
     }
 
     /** The services the app started (or stopped) since the last call, by class name. */

@@ -31,7 +31,6 @@ import com.dalrara.trafficmonitor.ITrafficSnapshotCapture;
 import com.dalrara.trafficmonitor.TrafficMonitor;
 import com.dalrara.ui.App;
 import com.dalrara.ui.MVNOService;
-import com.dalrara.ui.account.SipAccountHelper;
 import com.dalrara.ui.prefs.PrefsFast;
 import com.dalrara.utils.Compatibility;
 import com.dalrara.utils.PreferenceUtil;
@@ -67,15 +66,10 @@ public class BackgroundJobsTest extends AppTestBase {
     public void provisionedPhone() {
         app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        PreferenceUtil.setbool("provisioning_done", true);
-        PreferenceUtil.setprofile("phone_number", "3331234567");
+        registered(2);
         PreferenceUtil.setprofile("country_code", "0039");
         PreferenceUtil.setprofile("u", "3331234567");
         PreferenceUtil.setprofile("p", "pw");
-        PreferenceUtil.setprofile("domain", "sip.portal.example");
-        PreferenceUtil.setprofile("port", "5060");
-        PreferenceUtil.setprofile("transport", 2);
-        SipAccountHelper.addaccount(app, "3331234567", "pw", "sip.portal.example", "5060", 2);
         shadowOf(app).grantPermissions("android.permission.CONFIGURE_SIP");
     }
 

@@ -23,7 +23,6 @@ import com.dalrara.R;
 import com.dalrara.api.SipProfile;
 import com.dalrara.db.DBProvider;
 import com.dalrara.service.SipService;
-import com.dalrara.ui.account.SipAccountHelper;
 import com.dalrara.utils.PreferenceUtil;
 import com.dalrara.wifi.WiFiConnectService;
 
@@ -46,15 +45,10 @@ public class ManagerScreenTest extends AppTestBase {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setSimOperatorName("mCell");
         shadowOf(tm).setSimSerialNumber("8939880000000000001");
-        PreferenceUtil.setbool("provisioning_done", true);
-        PreferenceUtil.setprofile("phone_number", "3331234567");
+        registered(1);
         PreferenceUtil.setprofile("country_code_plus", "+39");
         PreferenceUtil.setprofile("inum", "883510001234567");
         PreferenceUtil.setprofile("did_port", "0687654321");
-        PreferenceUtil.setprofile("domain", "sip.portal.example");
-        PreferenceUtil.setprofile("port", "5060");
-        PreferenceUtil.setprofile("transport", 1);
-        SipAccountHelper.addaccount(app, "3331234567", "pw", "sip.portal.example", "5060", 1);
         answers.put("balanceband.php", form -> "{\"status\":\"1\",\"totalband\":10737418240,\"bandavailable\":5368709120}");
     }
 
