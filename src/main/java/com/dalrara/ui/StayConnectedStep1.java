@@ -248,8 +248,9 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 						});
 
 					    } else if (success == 1) {
-						// Code 1 creates the SIP account from the response, stores the number and
-						// both prefix forms, and closes this step.
+						// Code 1 stores the number and both prefix forms, then creates the SIP
+						// account from the response (its push channel needs the number), and
+						// closes this step.
 						int lowband = JSonHelper
 							.getInt(obj, "lowband");
 
@@ -258,12 +259,6 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 						Compatibility
 							.updateCodePrefrences(App
 								.getinstance().prefWrapper);
-						SipAccountHelper.addAccount(
-							getApplicationContext(),
-							obj,
-							prefProviderWrapper,
-							true);
-
 						PreferenceUtil.setprofile(
 							"phone_number", number);
 						PreferenceUtil.setprofile(
@@ -272,6 +267,11 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 						PreferenceUtil.setprofile(
 							"country_code_plus",
 							prefix);
+						SipAccountHelper.addAccount(
+							getApplicationContext(),
+							obj,
+							prefProviderWrapper,
+							true);
 
 						DeviceStateReceiver
 							.ondevicerebbot(

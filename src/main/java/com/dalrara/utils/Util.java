@@ -24,11 +24,12 @@ public class Util {
     }
 
     /**
-     * The telephony ids below come back as "" when the phone refuses them (no permission).
+     * The telephony ids below come back as "" when the phone refuses them (no permission)
+     * or has none (no SIM, no id).
      */
     public static String getImei() {
         try {
-            return telephony().getDeviceId();
+            return orEmpty(telephony().getDeviceId());
         } catch (SecurityException e) {
             return "";
         }
@@ -36,7 +37,7 @@ public class Util {
 
     public static String getImsi() {
         try {
-            return telephony().getSubscriberId();
+            return orEmpty(telephony().getSubscriberId());
         } catch (SecurityException e) {
             return "";
         }
@@ -44,10 +45,14 @@ public class Util {
 
     public static String getICCID() {
         try {
-            return telephony().getSimSerialNumber();
+            return orEmpty(telephony().getSimSerialNumber());
         } catch (SecurityException e) {
             return "";
         }
+    }
+
+    private static String orEmpty(String id) {
+        return id == null ? "" : id;
     }
 
     public static String gettime() {

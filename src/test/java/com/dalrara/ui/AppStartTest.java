@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import com.dalrara.AppTestBase;
 import com.dalrara.utils.PreferenceUtil;
+import com.dalrara.wifi.aggregator.ShowMapActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AppStartTest extends AppTestBase {
 
@@ -35,5 +41,17 @@ public class AppStartTest extends AppTestBase {
         assertEquals(StayConnectedStep1.class.getName(), routeFromSplash());
         PreferenceUtil.setbool("provisioning_done", true);
         assertEquals(StayConnectedManager.class.getName(), routeFromSplash());
+    }
+
+    @Test
+    public void splashLaunchesFirstAndTheHotspotMapHasItsOwnLauncherEntry() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        assertEquals(Splash.class.getName(), pm.getLaunchIntentForPackage("com.dalrara").getComponent().getClassName());
+        List<String> launchers = new ArrayList<>();
+        for (ResolveInfo info : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.dalrara"), 0)) {
+            launchers.add(info.activityInfo.name);
+        }
+        assertTrue(launchers.contains(ShowMapActivity.class.getName()));
     }
 }

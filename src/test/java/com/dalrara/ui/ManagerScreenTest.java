@@ -167,6 +167,7 @@ public class ManagerScreenTest extends AppTestBase {
     @Test
     public void forwardingNeedsASimAndADidPort() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(null);
         final StayConnectedManager manager = Robolectric.buildActivity(StayConnectedManager.class).setup().get();
         waitFor(() -> text(manager, R.id.sim_slot1).equals("no SIM"));
         assertFalse(manager.findViewById(R.id.when_not_available_1).isEnabled());

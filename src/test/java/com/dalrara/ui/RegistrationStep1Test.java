@@ -24,6 +24,7 @@ import com.dalrara.db.DBProvider;
 import com.dalrara.utils.PreferenceUtil;
 import com.dalrara.utils.PreferencesProviderWrapper;
 import com.dalrara.widgets.StepSpinnerAdapter;
+import com.parse.ParseInstallation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 public class RegistrationStep1Test extends AppTestBase {
@@ -152,6 +154,10 @@ public class RegistrationStep1Test extends AppTestBase {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StayConnectedManager.class.getName(), next.getComponent().getClassName());
         waitFor(() -> requests.containsKey("sendparameters.php"));
+        waitFor(() -> {
+            List<Object> channels = ParseInstallation.getCurrentInstallation().getList("channels");
+            return channels != null && channels.contains("CountrySettings") && channels.contains("ch-3337654321");
+        });
     }
 
     @Test
