@@ -483,8 +483,9 @@ public class StayConnectedManager extends ActionBarActivity implements
             sendBroadcast(intent);
         }
         else if (buttonView.getId() == R.id.when_not_available_1) {
-            // Only turning a switch on asks for confirmation. On cancel the switch is reverted
-            // silently through checkSwitch, and the stored flag is kept false.
+            // Only turning a switch on asks for confirmation. On cancel, or when the code can't be
+            // dialled, the switch is reverted silently through checkSwitch, and the stored flag is
+            // kept false.
             if (isChecked) {
                 PortabilityDialog p = new PortabilityDialog(this,
                         new PortabilityDialog.Confirmation() {
@@ -502,9 +503,11 @@ public class StayConnectedManager extends ActionBarActivity implements
                                 // The "#" is URI-encoded because a raw "#" in a tel: URI starts a
                                 // fragment and would be cut off. For example, did_port "5551234"
                                 // dials "tel:**62*5551234%23".
-                                dial(
+                                if (!dial(
                                         "**62*" + didport
-                                                + Uri.encode("#"), 0);
+                                                + Uri.encode("#"), 0)) {
+                                    oncancel();
+                                }
                             }
                         });
                 p.show();
@@ -533,8 +536,10 @@ public class StayConnectedManager extends ActionBarActivity implements
                                 // Same as the when-unreachable case, but **21* sets unconditional
                                 // forwarding. For example, did_port "5551234" dials
                                 // "tel:**21*5551234%23".
-                                dial("**21*"
-                                        + didport + Uri.encode("#"), 0);
+                                if (!dial("**21*"
+                                        + didport + Uri.encode("#"), 0)) {
+                                    oncancel();
+                                }
                             }
                         });
                 p.show();
@@ -561,9 +566,10 @@ public class StayConnectedManager extends ActionBarActivity implements
     /**
      * Passes the same slot under many extra names so that whichever key a given dialer reads, it
      * gets the same slot. Every caller here passes 0. Any exception, such as a missing call
-     * permission or no activity to handle ACTION_CALL, is printed and the call is skipped.
+     * permission or no activity to handle ACTION_CALL, is printed and the call is skipped:
+     * then it returns false.
      */
-    private void dial(String phoneNo, int sim_slot) {
+    private boolean dial(String phoneNo, int sim_slot) {
         try {
             Intent callIntent = new Intent(Intent.ACTION_CALL,
                     Uri.parse("tel:" + phoneNo));
@@ -596,9 +602,11 @@ public class StayConnectedManager extends ActionBarActivity implements
             // out.
             OutgoingCall.ignoreNext = phoneNo;
             startActivity(callIntent);
+            return true;
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -642,7 +650,7 @@ public class StayConnectedManager extends ActionBarActivity implements
         if (t_band != -1 && a_band != -1) {
             mcell_5ghz_internet_usage.setText("");
             mcell_5ghz_internet_usage.append("LTE-U GB used ");
-            mcell_5ghz_internet_usage.append(FileUtil.getFileSize(a_band));
+            mcell_5ghz_internet_usage.append(FileUtil.getFileSize(t_band - a_band));
             mcell_5ghz_internet_usage.append(" on ");
             mcell_5ghz_internet_usage.append(FileUtil.getFileSize(t_band));
             mcell_5ghz_internet_usage.append(" available");

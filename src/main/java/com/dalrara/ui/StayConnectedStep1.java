@@ -193,9 +193,9 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 	    if (phoneNumber != null && phoneUtil.isValidNumber(phoneNumber)) {
 		// "+91" becomes "0091", the form sent for provisioning and stored as country_code.
 		final String dialPrefix = prefix.replace("+", "00");
-		// The button is hidden while the request runs and shown again only by the error paths.
+		// The button is hidden and stays disabled while the request runs; only the error paths
+		// show and enable it again.
 		v.setVisibility(View.GONE);
-		v.setEnabled(true);
 		hideKeyboard();
 		createDialog();
 		// The request runs off the main thread. All UI work in the listener goes through handler,
@@ -239,6 +239,8 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 
 						    @Override
 						    public void run() {
+							v.setVisibility(View.VISIBLE);
+							v.setEnabled(true);
 							Toast.makeText(
 								getApplicationContext(),
 								descr,
@@ -338,6 +340,7 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 						public void run() {
 						    e.printStackTrace();
 						    v.setVisibility(View.VISIBLE);
+						    v.setEnabled(true);
 						    // hide the dialog
 						    dismiss();
 						    new AlertDialog.Builder(
@@ -368,6 +371,7 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 					    @Override
 					    public void run() {
 						v.setVisibility(View.VISIBLE);
+						v.setEnabled(true);
 						// hide the dialog
 						dismiss();
 						new AlertDialog.Builder(

@@ -223,6 +223,10 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
 
                         @Override
                         public void onSuccess(String result) {
+                            // A screen already destroyed would never unregister the receiver.
+                            if (isDestroyed()) {
+                                return;
+                            }
                             if(callreceiver!=null) {
                                 unregisterReceiver(callreceiver);
                                 callreceiver=null;

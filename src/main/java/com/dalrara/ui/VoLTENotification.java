@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.dalrara.wifi.WiFiManager;
+
 public class VoLTENotification extends BroadcastReceiver {
 
     public static final String JITTER_LEVEL="jitter";
@@ -21,7 +23,7 @@ public class VoLTENotification extends BroadcastReceiver {
 
           {
               String info=getssid(context);
-              if(info.equals("Wor(l)d-Wireless"))
+              if(WiFiManager.compareSSID(info, "Wor(l)d-Wireless"))
               {
 
               }
@@ -36,7 +38,7 @@ public class VoLTENotification extends BroadcastReceiver {
            if(conn)
            {
                String info=getssid(context);
-               if(info.equals("Wor(l)d-Wireless"))
+               if(WiFiManager.compareSSID(info, "Wor(l)d-Wireless"))
                {
 
                }
@@ -55,7 +57,7 @@ public class VoLTENotification extends BroadcastReceiver {
     {
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String name= wifiInfo.getBSSID();
+        String name= wifiInfo.getSSID();
         return name;
     }
 }

@@ -49,7 +49,7 @@ public class ManagerScreenTest extends AppTestBase {
         PreferenceUtil.setprofile("country_code_plus", "+39");
         PreferenceUtil.setprofile("inum", "883510001234567");
         PreferenceUtil.setprofile("did_port", "0687654321");
-        answers.put("balanceband.php", form -> "{\"status\":\"1\",\"totalband\":10737418240,\"bandavailable\":5368709120}");
+        answers.put("balanceband.php", form -> "{\"status\":\"1\",\"totalband\":10737418240,\"bandavailable\":2147483648}");
     }
 
     private StayConnectedManager open() throws Exception {
@@ -84,7 +84,7 @@ public class ManagerScreenTest extends AppTestBase {
         StayConnectedManager manager = open();
         assertEquals("+393331234567", text(manager, R.id.phone_no));
         assertEquals("883510001234567", text(manager, R.id.inum));
-        assertEquals("LTE-U GB used 5 GB on 10 GB available", text(manager, R.id.mcell_5ghz_internet_usage));
+        assertEquals("LTE-U GB used 8 GB on 10 GB available", text(manager, R.id.mcell_5ghz_internet_usage));
         assertEquals("Current: Not Connected", text(manager, R.id.mcell_5ghz_internet_status));
         assertTrue(services(true).contains(SipService.class.getName()));
         assertTrue(manager.findViewById(R.id.always_1).isEnabled());
