@@ -277,7 +277,7 @@ public class BackgroundJobsTest extends AppTestBase {
         ShadowTrafficStats.setTotalTxBytes(600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("1000", requests.get("band.php").get("byteApprovalLimit"));
-        assertEquals(800L, PreferenceUtil.getprofile("totalRx", -1L));
+        assertEquals(0L, PreferenceUtil.getprofile("totalRx", -1L));
         requests.clear();
         ShadowTrafficStats.setTotalRxBytes(5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -293,7 +293,7 @@ public class BackgroundJobsTest extends AppTestBase {
                 restored[1] = totalTx;
             }
         });
-        assertEquals(800L, restored[0]);
-        assertEquals(200L, restored[1]);
+        assertEquals(0L, restored[0]);
+        assertEquals(0L, restored[1]);
     }
 }

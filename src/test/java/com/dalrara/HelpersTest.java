@@ -93,7 +93,7 @@ public class HelpersTest extends AppTestBase {
     }
 
     @Test
-    public void bothClientsTryThreeTimesThenGiveUp() {
+    public void bothClientsTryThreeTimesWithBackOffThenGiveUp() {
         final AtomicInteger tries = new AtomicInteger();
         answers.put("dead", form -> {
             tries.incrementAndGet();
@@ -102,14 +102,18 @@ public class HelpersTest extends AppTestBase {
         answers.put("ok", form -> "yes " + form.get("a"));
         Map<String, String> form = Collections.singletonMap("a", "b c");
 
+        long start = System.currentTimeMillis();
         assertEquals("", com.dalrara.http.HttpPostClient.postRequest(url("dead"), form));
+        assertTrue(System.currentTimeMillis() - start >= 1500 + 3000);
         assertEquals(3, tries.getAndSet(0));
         com.dalrara.http.HttpPostClient.postRequestAsync(url("dead"), form, dalraraListener);
         assertEquals(3, tries.getAndSet(0));
         assertEquals("yes b c", com.dalrara.http.HttpPostClient.postRequest(url("ok"), form));
         com.dalrara.http.HttpPostClient.postRequestAsync(url("ok"), form, dalraraListener);
 
+        start = System.currentTimeMillis();
         assertEquals("", com.zenlenix.http.HttpPostClient.postRequest(url("dead"), form));
+        assertTrue(System.currentTimeMillis() - start >= 1500 + 3000);
         assertEquals(3, tries.getAndSet(0));
         com.zenlenix.http.HttpPostClient.postRequestAsync(url("dead"), form, zenlenixListener);
         com.zenlenix.http.HttpPostClient.postRequest2(url("dead"), form, zenlenixListener);
@@ -117,6 +121,13 @@ public class HelpersTest extends AppTestBase {
         assertEquals("yes b c", com.zenlenix.http.HttpPostClient.postRequest(url("ok"), form));
         com.zenlenix.http.HttpPostClient.postRequestAsync(url("ok"), form, zenlenixListener);
         assertEquals(Arrays.asList("error", "yes b c", "error", "yes b c"), heard);
+
+        Map<String, String> euros = Collections.singletonMap("a", "5 \u20ac");
+        com.dalrara.http.HttpPostClient.postRequest(url("ok"), euros);
+        assertEquals("5 \u20ac", requests.get("ok").get("a"));
+        requests.clear();
+        com.zenlenix.http.HttpPostClient.postRequest(url("ok"), euros);
+        assertEquals("5 \u20ac", requests.get("ok").get("a"));
     }
 
     @Test
@@ -126,6 +137,7 @@ public class HelpersTest extends AppTestBase {
         assertEquals("5 GB", FileUtil.getFileSize(5368709120L));
         assertTrue(MemoryUtil.getcurrentusage().matches("[\\d.,]+ [KMG]?B"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.getMd5hash("abc"));
+        assertEquals("d0e058a46b9757a25501d627425c7c2e", HashUtil.getMd5hash("citt\u00e0"));
         assertEquals("", HashUtil.getMd5hash(""));
 
         JSONObject obj = new JSONObject("{\"n\":\"12\",\"f\":3.9,\"s\":5,\"b\":\"true\"}");

@@ -81,7 +81,7 @@ public class PushCrashLogsTest extends AppTestBase {
         assertTrue(log.contains("App version 1.0"));
         assertTrue(log.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}  scan started\\s*"));
 
-        PreferenceUtil.setprofile("log_version_stack", "0.9");
+        PreferenceUtil.setprofile("log_version_stack" + LoggingManager.FILE_WIFI_LOGS, "0.9");
         new Logger(LoggingManager.LOGS_DIR, LoggingManager.FILE_WIFI_LOGS, false);
         log = read(new File(Environment.getExternalStorageDirectory(), "VoLTE/wifi-logs.txt"));
         assertTrue(log.contains("-------New App Version-------"));

@@ -48,7 +48,7 @@ public class HttpPostClient {
      * Builds the client on first use and reuses it after that, so later timeout changes do not
      * reach an existing client.
      */
-    public static HttpClient getHttpClient() {
+    public static synchronized HttpClient getHttpClient() {
 
         if (HTTP_CLIENT == null) {
             HttpParams params = new BasicHttpParams();
@@ -87,10 +87,11 @@ public class HttpPostClient {
             try {
                 ServerResponse r = post(serverUrl, params);
                 // Any HTTP status, errors included, counts as success. Only an exception during
-                // the request marks a connection error.
+                // the request marks a connection error, which waits for the back-off below.
                 if (!r.isConnectionError()) {
                     return r.getServerResponse();
                 }
+                throw new IOException(r.excemption);
             } catch (IOException e) {
                 if (i == MAX_ATTEMPTS) {
                     break;
@@ -135,8 +136,8 @@ public class HttpPostClient {
         HttpClient httpclient = getHttpClient();
         HttpPost httppost = new HttpPost(endpoint);
         try {
-            // The form entity URL-encodes the names and values itself.
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+            // The form entity URL-encodes the names and values itself, as UTF-8.
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             // Reading the whole entity consumes it, which lets the pooled connection be reused.
             String strrsp = EntityUtils.toString(response.getEntity());
@@ -166,6 +167,7 @@ public class HttpPostClient {
                     }
                     return;
                 }
+                throw new IOException(r.excemption);
             } catch (IOException e) {
                 if (i == MAX_ATTEMPTS) {
                     break;
@@ -202,6 +204,7 @@ public class HttpPostClient {
                 if (!r.isConnectionError()) {
                     return;
                 }
+                throw new IOException(r.excemption);
             } catch (IOException e) {
                 if (i == MAX_ATTEMPTS) {
                     break;

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.dalrara.dualsimapi.MediaTekDualSupport;
 import com.dalrara.logging.LoggingManager;
 import com.dalrara.ui.App;
 import com.dalrara.utils.HashUtil;
@@ -61,7 +62,7 @@ public class HttpUtil {
         params.put(DEVICEID, HashUtil.getMd5hash(Util.getDeviceId()));
         params.put(IMEI, Util.getImei());
         params.put(IMSI_SLOT1, Util.getImsi());
-        params.put(IMSI_SLOT2, Util.getImsi());
+        params.put(IMSI_SLOT2, MediaTekDualSupport.getSubscriberId(1));
 
         HttpPostClient.postRequestAsync(serverUrl, params, listener);
     }
@@ -72,7 +73,7 @@ public class HttpUtil {
         params.put(DEVICEID, HashUtil.getMd5hash(Util.getDeviceId()));
         params.put(IMEI, Util.getImei());
         params.put(IMSI_SLOT1, Util.getImsi());
-        params.put(IMSI_SLOT2, Util.getImsi());
+        params.put(IMSI_SLOT2, MediaTekDualSupport.getSubscriberId(1));
 
         HttpPostClient.postRequestAsync(serverUrl, params, listener);
     }

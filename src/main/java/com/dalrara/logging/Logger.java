@@ -28,16 +28,14 @@ public class Logger {
 	public void appendLog(String text) {
 		if (disable)
 			return;
-		try {
-			// A new writer in append mode for each call, closed right after, so earlier lines are
-			// kept and no handle stays open between calls.
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-					true));
+		// A new writer in append mode for each call, closed right after (on a failed write too), so
+		// earlier lines are kept and no handle stays open between calls.
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+					true))) {
 			buf.append(Util.gettime());
 			buf.append("  ");
 			buf.append(text);
 			buf.newLine();
-			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -63,14 +61,12 @@ public class Logger {
 	public void appendLog(Throwable t) {
 		if (disable)
 			return;
-		try {
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-					true));
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+					true))) {
 			buf.append(Util.gettime());
 			buf.append("  ");
 			buf.append(Util.stackTraceToString(t));
 			buf.newLine();
-			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -107,9 +103,9 @@ public class Logger {
 			logfilexist = true;
 
 		String version = getversion();
-		String pv = PreferenceUtil.getprofile("log_version_stack", "");
-		// The header is written for a new file or when the stored version differs from the current
-		// one, e.g. stored "1.2" and current "1.3".
+		String pv = PreferenceUtil.getprofile("log_version_stack" + path, "");
+		// The header is written for a new file or when the version stored for this file differs
+		// from the current one, e.g. stored "1.2" and current "1.3".
 		if (TextUtils.isEmpty(pv) || !pv.equals(version))
 			isnew = true;
 
@@ -119,7 +115,7 @@ public class Logger {
 			if (logfilexist) {
 				appendLog("-------New App Version-------");
 			}
-			PreferenceUtil.setprofile("log_version_stack", version);
+			PreferenceUtil.setprofile("log_version_stack" + path, version);
 			appendLog("App version " + getversion());
 			appendLog(Util.getDeviceName());
 			appendLog(Util.getAndroidVersion());

@@ -52,7 +52,7 @@ public class TrafficMonitor {
 				// Clearing this flag lets sync() contact the server again instead of returning
 				// early.
 				PreferenceUtil.setbool("allowed_band_synced", false);
-				PreferenceUtil.getbool("one_mb_band_allowed", false);
+				PreferenceUtil.setbool("one_mb_band_allowed", false);
 				// A refused or failed sync ends the loop. On success, clear() stores the reduced
 				// counters and reschedules.
 				if (!sync(false, totalRx, totalTx))
@@ -143,17 +143,20 @@ public class TrafficMonitor {
 				// otherwise the reported amount is taken off the counters
 				if (!fromstart) {
 					// When called from updateTask with totalRx 700,000 and totalTx 400,000, both
-					// counters drop to 0.
+					// counters drop to 0, and are stored so a restart doesn't report them again.
 					totalRx -= _totalRx;
 					totalTx -= _totalTx;
+					PreferenceUtil.setprofile("totalRx", totalRx);
+					PreferenceUtil.setprofile("totalTx", totalTx);
 				}
-				// Status 0 reconnects Wi-Fi but leaves allowed false, so the caller stops.
+				// Status 0 reconnects Wi-Fi but leaves allowed false, so the caller stops. Status 1
+				// stores the approval, so later syncs skip the server until the next threshold.
 				if (status == 0) {
-					PreferenceUtil.getbool("one_mb_band_allowed", false);
+					PreferenceUtil.setbool("one_mb_band_allowed", false);
 					LoggingManager.getbandInstance().appendLog("reconnecting wifi status " + WiFiManager.reconnect());
 					
 				} else if (status == 1) {
-					PreferenceUtil.getbool("one_mb_band_allowed", true);
+					PreferenceUtil.setbool("one_mb_band_allowed", true);
 					allowed = true;
 				}
 				} catch(Exception e) {

@@ -22,7 +22,7 @@ public class HashUtil {
                 return defaultid;
             }
 
-            mDigest.update(defaultid.getBytes() ,0 ,defaultid.length());
+            mDigest.update(defaultid.getBytes());
             byte[] p_md5data = mDigest.digest();
             String string = new String() ;
 

@@ -97,9 +97,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         Report.append("Cause : \n");
         Report.append("======= \n");
         // Walks the cause chain until getCause returns null, printing each cause into the same
-        // writer as the top-level trace.
+        // writer as the top-level trace, emptied first so each pass appends only its own cause.
         Throwable cause = e.getCause();
         while (cause != null) {
+            ((StringWriter) result).getBuffer().setLength(0);
             cause.printStackTrace(printWriter);
             Report.append(result.toString());
             cause = cause.getCause();

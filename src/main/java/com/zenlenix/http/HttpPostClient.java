@@ -45,7 +45,7 @@ public class HttpPostClient {
      * point, so later changes to them have no effect. The thread-safe connection manager lets
      * callers on different threads share the client.
      */
-    public static HttpClient getHttpClient() {
+    public static synchronized HttpClient getHttpClient() {
         if (HTTP_CLIENT == null) {
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECT_TIMEOUT_IN_MS);
@@ -74,11 +74,12 @@ public class HttpPostClient {
             try {
                 ServerResponse r = post(serverUrl, params);
                 // Any HTTP status counts as an answer. Only a connection error leads to another
-                // attempt, and that path moves on without waiting.
+                // attempt, after the back-off below.
                 if (!r.isConnectionError()) {
                     finalResponse = r.getServerResponse();
                     break;
                 }
+                throw new IOException(r.excemption);
             } catch (IOException e) {
                 if (i == 3) {
                     // Returns an empty string when no attempt produced an answer.
@@ -118,6 +119,7 @@ public class HttpPostClient {
                     }
                     return;
                 }
+                throw new IOException(r.excemption);
             } catch (IOException e) {
                 if (i == 3) {
                     break;
@@ -156,6 +158,7 @@ public class HttpPostClient {
                 if (!r.isConnectionError()) {
                     return;
                 }
+                throw new IOException(r.excemption);
             } catch (IOException e) {
                 if (i == 3) {
                     return;
@@ -194,7 +197,7 @@ public class HttpPostClient {
         HttpClient httpclient = getHttpClient();
         HttpPost httppost = new HttpPost(endpoint);
         try {
-            httppost.setEntity(new UrlEncodedFormEntity(parameterList));
+            httppost.setEntity(new UrlEncodedFormEntity(parameterList, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             String strrsp = EntityUtils.toString(response.getEntity());
             r.mstatus = response.getStatusLine().getStatusCode();
