@@ -243,6 +243,21 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aKnownMcellNetworkOutOfRangeGivesWayToTheSecondInRange() throws Exception {
+        PreferenceUtil.setbool("aggressive_mode", true);
+        connectTo("HomeNet", -50);
+        WifiConfiguration first = new WifiConfiguration();
+        first.SSID = WiFiManager.SSID_MCELL_QOUTED;
+        wifi.addNetwork(first);
+        PreferenceUtil.setbool("priority_updated" + WiFiManager.SSID_MCELL, true);
+        ScanResult second = new ScanResult();
+        second.SSID = WiFiManager.SSID_MCELL_2;
+        new WiFiManager().AddorConnect(Collections.singletonList(second));
+        assertEquals(2, wifi.getConfiguredNetworks().size());
+        assertTrue(broadcasts().contains(WiFiConnectService.ACTION_RETRY));
+    }
+
+    @Test
     public void alreadyOnMcellOnlyStartsTheMonitor() throws Exception {
         PreferenceUtil.setbool("aggressive_mode", true);
         connectTo(WiFiManager.SSID_MCELL, -50);

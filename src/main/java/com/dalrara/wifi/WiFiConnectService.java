@@ -39,6 +39,11 @@ public class WiFiConnectService extends Service {
     public long lastscanTime;
 
     /**
+     * The one-shot scan receiver still waiting for results, or null.
+     */
+    BroadcastReceiver scanReceiver;
+
+    /**
      * Stores aggressive mode on when it was never written; a stored choice stays.
      */
     public static void setdefaults() {
@@ -96,8 +101,12 @@ public class WiFiConnectService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // Unregister the receiver
+        // Unregister the receivers
         unregisterReceiver(connectivityLisnter);
+        if (scanReceiver != null) {
+            unregisterReceiver(scanReceiver);
+            scanReceiver = null;
+        }
         setservicerunning(false);
         LoggingManager.getwifiinstance().appendLog("WiFiConnector Service Destroyed");
 
@@ -248,13 +257,19 @@ public class WiFiConnectService extends Service {
 
         final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
 
-        registerReceiver( new BroadcastReceiver() {
+        // A scan that was refused or throttled never answers, so its receiver goes before the
+        // next one is registered.
+        if (scanReceiver != null) {
+            unregisterReceiver(scanReceiver);
+        }
+        registerReceiver( scanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if( intent.getAction().equals( WifiManager.SCAN_RESULTS_AVAILABLE_ACTION ) ) {
                     // Each call registers a new one-shot receiver, so it unregisters on the first
                     // results to avoid piling up.
                     unregisterReceiver( this );
+                    scanReceiver = null;
                     List<ScanResult> results = wifiManager.getScanResults();
                     LoggingManager.getwifiinstance().appendLog("WiFiConnectService scan result size " + results.size());
                     WiFiManager.AddorConnectAsync(results);

@@ -158,7 +158,7 @@ public class WiFiManager {
 	
 					_ssid = result.SSID;
 	
-					if (ismCell(_ssid)) {
+					if (compareSSID(_ssid, ssid)) {
 						moved = true;
 						break;
 					}

@@ -218,7 +218,7 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
     /**
      * The request runs on a new thread so the network call stays off the main thread. Results
      * reach the map through handler, which was created on the main thread in onCreate. Any
-     * exception drops the whole batch without a message. A single entry missing one of the keys
+     * exception drops the whole batch with an error toast. A single entry missing one of the keys
      * read below makes getString throw, so none of the hotspots are shown.
      */
     public void onLocationFound(final double lat, final double lng) {
@@ -281,7 +281,7 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
                         });
                     }
                 } catch (Exception e) {
-
+                    App.getinstance().showtoast("There is an error in loading the hotspots");
                 }
             }
         });
@@ -294,11 +294,18 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
         // disconnect() is called only on a connected client.
         if(mGoogleApiClient != null && mGoogleApiClient.isConnected())
             mGoogleApiClient.disconnect();
+        if (scanReceiver != null)
+            unregisterReceiver(scanReceiver);
         super.onDestroy();
     }
 
 
     Circle circle;
+
+    /**
+     * The scan receiver addNetwork is still waiting on, or null.
+     */
+    BroadcastReceiver scanReceiver;
 
     @Override
     public boolean onMarkerClick(Marker marker) {
@@ -451,9 +458,9 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
 
     /**
      * The receiver unregisters itself on the first scan-results broadcast, so each call handles
-     * exactly one scan. It is registered before startScan so the broadcast cannot arrive before it
-     * is listening. Without a Handler argument, onReceive runs on the main thread even though this
-     * method is called from a worker thread.
+     * exactly one scan; onDestroy unregisters it when no scan came. It is registered before
+     * startScan so the broadcast cannot arrive before it is listening. Without a Handler argument,
+     * onReceive runs on the main thread even though this method is called from a worker thread.
      */
     private void addNetwork(final HotSpotInfo info) {
 
@@ -472,6 +479,7 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
 
                 if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                     unregisterReceiver(this);
+                    scanReceiver = null;
 
                     List<ScanResult> scanResults = wifiManager.getScanResults();
 
@@ -480,6 +488,7 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
             }
         };
 
+        scanReceiver = receiver;
         registerReceiver(receiver, intentFilter);
         wifiManager.startScan();
 

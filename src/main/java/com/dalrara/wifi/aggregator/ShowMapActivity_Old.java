@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.location.places.ui.PlaceSelectionListener;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
@@ -137,7 +139,10 @@ public class ShowMapActivity_Old extends AppCompatActivity implements GoogleApiC
 
     @Override
     public void onConnected(Bundle arg0) {
-        LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (mLastLocation != null) {
+            onLocationFound(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+        }
     }
 
     @Override
@@ -163,7 +168,7 @@ public class ShowMapActivity_Old extends AppCompatActivity implements GoogleApiC
                     JSONObject obj = new JSONObject(response);
                     int status = obj.getInt("status");
                     // As in ShowMapActivity, only status 4 is parsed, and any exception drops
-                    // every entry silently.
+                    // every entry with an error toast.
                     if (status == 4) {
 
                         final ArrayList<HotSpotInfo> hotspots = new ArrayList<HotSpotInfo>();
@@ -206,7 +211,7 @@ public class ShowMapActivity_Old extends AppCompatActivity implements GoogleApiC
                         });
                     }
                 } catch (Exception e) {
-
+                    App.getinstance().showtoast("There is an error in loading the hotspots");
                 }
             }
         });
@@ -315,7 +320,8 @@ public class ShowMapActivity_Old extends AppCompatActivity implements GoogleApiC
                 .zoom(17)         //Sets the zoom
                 .build();                   //Creates a CameraPosition from the builder
 
-        CameraUpdateFactory.newCameraPosition(camPos);
+        ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap()
+                .animateCamera(CameraUpdateFactory.newCameraPosition(camPos));
 
 
     }

@@ -23,6 +23,9 @@ import com.dalrara.AppTestBase;
 import com.dalrara.R;
 import com.dalrara.http.HttpUtil;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -104,11 +108,8 @@ public class HotspotMapTest extends AppTestBase {
     public void aBatchWithAMissingKeyShowsNothing() throws Exception {
         portalLists(CAFE, LIBRARY.replace(",\"comments\":\"2nd floor\"", ""));
         ShowMapActivity map = openMap(0);
-        waitFor(() -> requests.containsKey("wifinetwork.php"));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "There is an error in loading the hotspots".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(map.markers.isEmpty());
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -158,8 +159,20 @@ public class HotspotMapTest extends AppTestBase {
     }
 
     @Test
-    public void olderMapOpensOnTheSameLayoutAndClosesFromItsBackArrow() {
+    public void olderMapAsksForTheHotspotsHereMovesToASearchedPlaceAndClosesFromItsBackArrow() throws Exception {
         ShowMapActivity_Old map = Robolectric.buildActivity(ShowMapActivity_Old.class).setup().get();
+        waitFor(() -> requests.containsKey("wifinetwork.php"));
+        assertEquals("41.9", requests.get("wifinetwork.php").get(HttpUtil.LATITUDE));
+
+        shadowOf(map).clickMenuItem(R.id.search);
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(search, Activity.RESULT_OK, new Intent()
+                .putExtra(PlaceAutocomplete.EXTRA_LATITUDE, 45.0).putExtra(PlaceAutocomplete.EXTRA_LONGITUDE, 9.0));
+        GoogleMap shown = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        Field camera = GoogleMap.class.getDeclaredField("cameraPosition");
+        camera.setAccessible(true);
+        assertEquals(45.0, ((CameraPosition) camera.get(shown)).target.latitude, 1e-9);
+
         Toolbar toolbar = (Toolbar) map.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             View child = toolbar.getChildAt(i);
