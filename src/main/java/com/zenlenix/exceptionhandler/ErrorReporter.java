@@ -3,6 +3,7 @@ package com.zenlenix.exceptionhandler;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -14,7 +15,6 @@ import com.dalrara.utils.FileUtil;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.util.Date;
 
 /**
@@ -52,7 +52,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     private IErrorReporter delegate;
 
     public interface IErrorReporter {
-        void onErrorReport(String str);
+        void onErrorReport(String report);
     }
 
     /**
@@ -72,7 +72,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
      * Runs on the crashing thread. The delegate sees the report before the previous handler gets
      * the exception, so anything the delegate must finish has to happen inside onErrorReport.
      */
-    @Override // java.lang.Thread.UncaughtExceptionHandler
+    @Override
     public void uncaughtException(Thread t, Throwable e) {
         StringBuilder Report = new StringBuilder();
         Date CurDate = new Date();
@@ -88,7 +88,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         Report.append("\n\n");
         Report.append("Stack : \n");
         Report.append("======= \n");
-        Writer result = new StringWriter();
+        StringWriter result = new StringWriter();
         PrintWriter printWriter = new PrintWriter(result);
         e.printStackTrace(printWriter);
         String stacktrace = result.toString();
@@ -100,7 +100,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         // writer as the top-level trace, emptied first so each pass appends only its own cause.
         Throwable cause = e.getCause();
         while (cause != null) {
-            ((StringWriter) result).getBuffer().setLength(0);
+            result.getBuffer().setLength(0);
             cause.printStackTrace(printWriter);
             Report.append(result.toString());
             cause = cause.getCause();
@@ -176,49 +176,51 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
      * figures describe the device at crash time. Needs the context stored by Init.
      */
     public String CreateInformationString() {
-        String ReturnVal2 = new StringBuilder(String.valueOf("")).append("Version : ").append(this.VersionName).toString();
-        String ReturnVal3 = new StringBuilder(String.valueOf(ReturnVal2)).append("\n").toString();
-        String ReturnVal4 = new StringBuilder(String.valueOf(ReturnVal3)).append("Package : ").append(this.PackageName).toString();
-        String ReturnVal5 = new StringBuilder(String.valueOf(ReturnVal4)).append("\n").toString();
-        String ReturnVal6 = new StringBuilder(String.valueOf(ReturnVal5)).append("FilePath : ").append(this.FilePath).toString();
-        String ReturnVal7 = new StringBuilder(String.valueOf(ReturnVal6)).append("\n").toString();
-        String ReturnVal8 = new StringBuilder(String.valueOf(ReturnVal7)).append("Phone Model").append(this.PhoneModel).toString();
-        String ReturnVal9 = new StringBuilder(String.valueOf(ReturnVal8)).append("\n").toString();
-        String ReturnVal10 = new StringBuilder(String.valueOf(ReturnVal9)).append("Android Version : ").append(this.AndroidVersion).toString();
-        String ReturnVal11 = new StringBuilder(String.valueOf(ReturnVal10)).append("\n").toString();
-        String ReturnVal12 = new StringBuilder(String.valueOf(ReturnVal11)).append("Board : ").append(this.Board).toString();
-        String ReturnVal13 = new StringBuilder(String.valueOf(ReturnVal12)).append("\n").toString();
-        String ReturnVal14 = new StringBuilder(String.valueOf(ReturnVal13)).append("Brand : ").append(this.Brand).toString();
-        String ReturnVal15 = new StringBuilder(String.valueOf(ReturnVal14)).append("\n").toString();
-        String ReturnVal16 = new StringBuilder(String.valueOf(ReturnVal15)).append("Device : ").append(this.Device).toString();
-        String ReturnVal17 = new StringBuilder(String.valueOf(ReturnVal16)).append("\n").toString();
-        String ReturnVal18 = new StringBuilder(String.valueOf(ReturnVal17)).append("Display : ").append(this.Display).toString();
-        String ReturnVal19 = new StringBuilder(String.valueOf(ReturnVal18)).append("\n").toString();
-        String ReturnVal20 = new StringBuilder(String.valueOf(ReturnVal19)).append("Finger Print : ").append(this.FingerPrint).toString();
-        String ReturnVal21 = new StringBuilder(String.valueOf(ReturnVal20)).append("\n").toString();
-        String ReturnVal22 = new StringBuilder(String.valueOf(ReturnVal21)).append("Host : ").append(this.Host).toString();
-        String ReturnVal23 = new StringBuilder(String.valueOf(ReturnVal22)).append("\n").toString();
-        String ReturnVal24 = new StringBuilder(String.valueOf(ReturnVal23)).append("ID : ").append(this.ID).toString();
-        String ReturnVal25 = new StringBuilder(String.valueOf(ReturnVal24)).append("\n").toString();
-        String ReturnVal26 = new StringBuilder(String.valueOf(ReturnVal25)).append("Model : ").append(this.Model).toString();
-        String ReturnVal27 = new StringBuilder(String.valueOf(ReturnVal26)).append("\n").toString();
-        String ReturnVal28 = new StringBuilder(String.valueOf(ReturnVal27)).append("Product : ").append(this.Product).toString();
-        String ReturnVal29 = new StringBuilder(String.valueOf(ReturnVal28)).append("\n").toString();
-        String ReturnVal30 = new StringBuilder(String.valueOf(ReturnVal29)).append("Tablet : ").append(iSTabletDevice(this.context)).toString();
-        String ReturnVal31 = new StringBuilder(String.valueOf(ReturnVal30)).append("\n").toString();
-        String ReturnVal32 = new StringBuilder(String.valueOf(ReturnVal31)).append("Screen Size : ").append(size(this.context)).toString();
-        String ReturnVal33 = new StringBuilder(String.valueOf(ReturnVal32)).append("\n").toString();
-        String ReturnVal34 = new StringBuilder(String.valueOf(ReturnVal33)).append("Tags : ").append(this.Tags).toString();
-        String ReturnVal35 = new StringBuilder(String.valueOf(ReturnVal34)).append("\n").toString();
-        String ReturnVal36 = new StringBuilder(String.valueOf(ReturnVal35)).append("Time : ").append(this.Time).toString();
-        String ReturnVal37 = new StringBuilder(String.valueOf(ReturnVal36)).append("\n").toString();
-        String ReturnVal38 = new StringBuilder(String.valueOf(ReturnVal37)).append("Type : ").append(this.Type).toString();
-        String ReturnVal39 = new StringBuilder(String.valueOf(ReturnVal38)).append("\n").toString();
-        String ReturnVal40 = new StringBuilder(String.valueOf(ReturnVal39)).append("User : ").append(this.User).toString();
-        String ReturnVal41 = new StringBuilder(String.valueOf(ReturnVal40)).append("\n").toString();
-        String ReturnVal42 = new StringBuilder(String.valueOf(ReturnVal41)).append("Total Internal memory : ").append(FileUtil.getFileSize(getTotalInternalMemorySize())).toString();
-        String ReturnVal43 = new StringBuilder(String.valueOf(ReturnVal42)).append("\n").toString();
-        return new StringBuilder(String.valueOf(ReturnVal43)).append("Available Internal memory : ").append(FileUtil.getFileSize(getAvailableInternalMemorySize())).toString() + "\n";
+        String ReturnVal = "";
+        ReturnVal += "Version : " + this.VersionName;
+        ReturnVal += "\n";
+        ReturnVal += "Package : " + this.PackageName;
+        ReturnVal += "\n";
+        ReturnVal += "FilePath : " + this.FilePath;
+        ReturnVal += "\n";
+        ReturnVal += "Phone Model" + this.PhoneModel;
+        ReturnVal += "\n";
+        ReturnVal += "Android Version : " + this.AndroidVersion;
+        ReturnVal += "\n";
+        ReturnVal += "Board : " + this.Board;
+        ReturnVal += "\n";
+        ReturnVal += "Brand : " + this.Brand;
+        ReturnVal += "\n";
+        ReturnVal += "Device : " + this.Device;
+        ReturnVal += "\n";
+        ReturnVal += "Display : " + this.Display;
+        ReturnVal += "\n";
+        ReturnVal += "Finger Print : " + this.FingerPrint;
+        ReturnVal += "\n";
+        ReturnVal += "Host : " + this.Host;
+        ReturnVal += "\n";
+        ReturnVal += "ID : " + this.ID;
+        ReturnVal += "\n";
+        ReturnVal += "Model : " + this.Model;
+        ReturnVal += "\n";
+        ReturnVal += "Product : " + this.Product;
+        ReturnVal += "\n";
+        ReturnVal += "Tablet : " + iSTabletDevice(this.context);
+        ReturnVal += "\n";
+        ReturnVal += "Screen Size : " + size(this.context);
+        ReturnVal += "\n";
+        ReturnVal += "Tags : " + this.Tags;
+        ReturnVal += "\n";
+        ReturnVal += "Time : " + this.Time;
+        ReturnVal += "\n";
+        ReturnVal += "Type : " + this.Type;
+        ReturnVal += "\n";
+        ReturnVal += "User : " + this.User;
+        ReturnVal += "\n";
+        ReturnVal += "Total Internal memory : " + FileUtil.getFileSize(getTotalInternalMemorySize());
+        ReturnVal += "\n";
+        ReturnVal += "Available Internal memory : " + FileUtil.getFileSize(getAvailableInternalMemorySize());
+        return ReturnVal + "\n";
     }
 
     /**
@@ -232,11 +234,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Masks the screen-size bits of screenLayout with 15. Size class 3 is large, so large and
-     * extra-large screens count as tablets.
+     * Large and extra-large screens count as tablets.
      */
     public static boolean isTablet(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static String iSTabletDevice(Context context) {
@@ -244,12 +245,11 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Returns the default display's width and height in pixels, e.g. "1080 x 1920". "window" is
-     * the window service name.
+     * Returns the default display's width and height in pixels, e.g. "1080 x 1920".
      */
     static String size(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService("window");
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        return new StringBuilder(String.valueOf(display.getWidth())).append(" x ").append(display.getHeight()).toString();
+        return display.getWidth() + " x " + display.getHeight();
     }
 }
