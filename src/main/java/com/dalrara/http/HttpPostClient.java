@@ -122,17 +122,11 @@ public class HttpPostClient {
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
         // iterate over all parameters
         Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
-        StringBuilder bodyBuilder = new StringBuilder();
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
             nameValuePair.add(new BasicNameValuePair(param.getKey(), param.getValue()));
-            bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
-            if (iterator.hasNext()) {
-                bodyBuilder.append('&');
-            }
         }
 
-        String body = bodyBuilder.toString();
         HttpClient httpclient = getHttpClient();
         HttpPost httppost = new HttpPost(endpoint);
         try {

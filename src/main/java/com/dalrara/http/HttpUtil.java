@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dalrara.dualsimapi.MediaTekDualSupport;
 import com.dalrara.logging.LoggingManager;
+import com.dalrara.service.DeviceStateReceiver;
 import com.dalrara.ui.App;
 import com.dalrara.utils.HashUtil;
 import com.dalrara.utils.PreferenceUtil;
@@ -83,8 +84,8 @@ public class HttpUtil {
         Map<String, String> params = new HashMap<String, String>();
         params.put(PREFIX, prefix);
         params.put(NUMBER,number);
-        // request_type is sent only when from is 1; any other value omits the key.
-        if(from ==1) {
+        // request_type is sent only for a push; any other source omits the key.
+        if(from == DeviceStateReceiver.FROM_PUSH) {
             params.put(REQUEST_TYPE, "push");
         }
         params.put(DEVICEID, HashUtil.getMd5hash(Util.getDeviceId()));
@@ -154,8 +155,7 @@ public class HttpUtil {
             }
         }
 
-        String body = bodyBuilder.toString();
-        return body;
+        return bodyBuilder.toString();
     }
     /**
      * -1 means "not yet stored": the first call saves the current time and every later call
@@ -244,11 +244,11 @@ public class HttpUtil {
      */
     public static String getImsi() {
         TelephonyManager tm = (TelephonyManager) App.getinstance().getSystemService(Context.TELEPHONY_SERVICE);
-        String device_id = tm.getSimSerialNumber();
-        if (TextUtils.isEmpty(device_id)) {
-            device_id = "NA";
+        String serial = tm.getSimSerialNumber();
+        if (TextUtils.isEmpty(serial)) {
+            serial = "NA";
         }
-        return device_id;
+        return serial;
     }
     public static String checkmSim() {
         String serverUrl = BASE_URL + "stayconnect.php";

@@ -25,10 +25,10 @@ public class ServerResponse {
 	public boolean isConnectionError() {
 		return mIsConnectionError;
 	}
-	public void setConnectionError(boolean paramBoolean) {
-		mIsConnectionError = paramBoolean;
+	public void setConnectionError(boolean connectionError) {
+		mIsConnectionError = connectionError;
 	}
-	public void setServerResponse(String paramString) {
-		mServerResponse = paramString;
+	public void setServerResponse(String serverResponse) {
+		mServerResponse = serverResponse;
 	}
 }

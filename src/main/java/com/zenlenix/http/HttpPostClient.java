@@ -64,11 +64,11 @@ public class HttpPostClient {
     public static String postRequest(String serverUrl, Map<String, String> params) {
         // The first delay is 1500 to 2499 ms and doubles after each wait, e.g. 2000 then 4000. At
         // most two waits happen, because the third failure returns without sleeping.
-        long backoff = 1500 + random.nextInt(1000);
+        long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
         String finalResponse = "";
         int i = 1;
         while (true) {
-            if (i > 3) {
+            if (i > MAX_ATTEMPTS) {
                 break;
             }
             try {
@@ -81,7 +81,7 @@ public class HttpPostClient {
                 }
                 throw new IOException(r.excemption);
             } catch (IOException e) {
-                if (i == 3) {
+                if (i == MAX_ATTEMPTS) {
                     // Returns an empty string when no attempt produced an answer.
                     return finalResponse;
                 }
@@ -105,10 +105,10 @@ public class HttpPostClient {
      * Runs on the calling thread and blocks during the waits.
      */
     public static void postRequestAsync(String serverUrl, Map<String, String> params, HttpPostListener listener) {
-        long backoff = 1500 + random.nextInt(1000);
+        long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
         int i = 1;
         while (true) {
-            if (i > 3) {
+            if (i > MAX_ATTEMPTS) {
                 break;
             }
             try {
@@ -121,7 +121,7 @@ public class HttpPostClient {
                 }
                 throw new IOException(r.excemption);
             } catch (IOException e) {
-                if (i == 3) {
+                if (i == MAX_ATTEMPTS) {
                     break;
                 }
                 try {
@@ -147,10 +147,10 @@ public class HttpPostClient {
      * called.
      */
     public static void postRequest2(String serverUrl, Map<String, String> params, HttpPostListener listener) {
-        long backoff = 1500 + random.nextInt(1000);
+        long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
         int i = 1;
         while (true) {
-            if (i > 3) {
+            if (i > MAX_ATTEMPTS) {
                 return;
             }
             try {
@@ -160,7 +160,7 @@ public class HttpPostClient {
                 }
                 throw new IOException(r.excemption);
             } catch (IOException e) {
-                if (i == 3) {
+                if (i == MAX_ATTEMPTS) {
                     return;
                 }
                 try {
@@ -184,16 +184,10 @@ public class HttpPostClient {
         ServerResponse r = new ServerResponse();
         List<NameValuePair> parameterList = new ArrayList<>();
         Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
-        StringBuilder bodyBuilder = new StringBuilder();
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
             parameterList.add(new BasicNameValuePair(param.getKey(), param.getValue()));
-            bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
-            if (iterator.hasNext()) {
-                bodyBuilder.append('&');
-            }
         }
-        bodyBuilder.toString();
         HttpClient httpclient = getHttpClient();
         HttpPost httppost = new HttpPost(endpoint);
         try {

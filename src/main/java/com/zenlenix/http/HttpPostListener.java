@@ -7,5 +7,5 @@ package com.zenlenix.http;
 public interface HttpPostListener {
     void onError();
 
-    void onSuccess(String str);
+    void onSuccess(String jsonString);
 }

@@ -18,11 +18,11 @@ public class ServerResponse {
         return this.mIsConnectionError;
     }
 
-    public void setConnectionError(boolean paramBoolean) {
-        this.mIsConnectionError = paramBoolean;
+    public void setConnectionError(boolean connectionError) {
+        this.mIsConnectionError = connectionError;
     }
 
-    public void setServerResponse(String paramString) {
-        this.mServerResponse = paramString;
+    public void setServerResponse(String serverResponse) {
+        this.mServerResponse = serverResponse;
     }
 }
