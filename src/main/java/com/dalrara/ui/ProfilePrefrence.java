@@ -24,11 +24,11 @@ public class ProfilePrefrence extends DialogPreference{
 		textview = (TextView)view.findViewById(R.id.textview1);
 		// A missing last_sync shows "NA". The integer keys below show 0 when absent.
 		String lastsync = PreferenceUtil.getprofile("last_sync", "NA");
-		String mvno = ((Integer)PreferenceUtil.getprofile("mvno", 0)).toString();
-		String enable3g = ((Integer)PreferenceUtil.getprofile("enablecalloption3g", 0)).toString();
-		String enablewifi = ((Integer)PreferenceUtil.getprofile("enablecalloptionwifi", 0)).toString();
-		String enable3gint = ((Integer)PreferenceUtil.getprofile("enablecalloption3gint", 0)).toString();
-		String enablewifiint = ((Integer)PreferenceUtil.getprofile("enablecalloptionwifiint", 0)).toString();
+		String mvno = String.valueOf(PreferenceUtil.getprofile("mvno", 0));
+		String enable3g = String.valueOf(PreferenceUtil.getprofile("enablecalloption3g", 0));
+		String enablewifi = String.valueOf(PreferenceUtil.getprofile("enablecalloptionwifi", 0));
+		String enable3gint = String.valueOf(PreferenceUtil.getprofile("enablecalloption3gint", 0));
+		String enablewifiint = String.valueOf(PreferenceUtil.getprofile("enablecalloptionwifiint", 0));
 		textview.setText("Last Sync = " +lastsync + "\n\nMVNO = " + mvno + "\n3G = " + enable3g + "\n3GInt = " + enable3gint + "\nWiFi = " + enablewifi + "\nWiFiInt = " + enablewifiint + "\n");
 		super.onBindDialogView(view);
 	}

@@ -278,7 +278,7 @@ public class StayConnectedStep1 extends Activity implements NotifyCountry,
 						DeviceStateReceiver
 							.ondevicerebbot(
 								prefProviderWrapper,
-								2);
+								DeviceStateReceiver.FROM_OTHER);
 
 						postStartSipService();
 						finish();

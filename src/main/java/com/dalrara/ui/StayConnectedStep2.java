@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsMessage;
@@ -57,7 +59,7 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
 
     EditText insertcode;
     ImageButton next;
-    LinearLayout layout1, layout2, layout3;
+    LinearLayout normalLayout, errorLayout, okLayout;
 
     int mode = 1;
     Handler handler;
@@ -71,9 +73,9 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.step2);
         this.number = getIntent().getStringExtra(NUMBER);
-        this.layout1 = (LinearLayout) findViewById(R.id.normal_layout);
-        this.layout2 = (LinearLayout) findViewById(R.id.error_layout);
-        this.layout3 = (LinearLayout) findViewById(R.id.ok_layout);
+        this.normalLayout = (LinearLayout) findViewById(R.id.normal_layout);
+        this.errorLayout = (LinearLayout) findViewById(R.id.error_layout);
+        this.okLayout = (LinearLayout) findViewById(R.id.ok_layout);
         this.next = (ImageButton) findViewById(R.id.next_button);
         this.next.setOnClickListener(this);
 
@@ -105,8 +107,7 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
             @Override
             public void afterTextChanged(Editable s) {
                 if (mode == 1) {
-                    String code = StayConnectedStep2.this.insertcode.getText().length() + "";
-                    int len = Integer.parseInt(code);
+                    int len = StayConnectedStep2.this.insertcode.getText().length();
                     if (len > 0) {
                         StayConnectedStep2.this.next.setVisibility(View.VISIBLE);
                     } else {
@@ -116,11 +117,9 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
             }
         });
 
-        SpannableString text = null;
-
         this.l1.setText(Html.fromHtml("We have sent a SMS to your number<br/><b>" + number + "</b> with a confirmation code"));
 
-        text = new SpannableString("Click here we will try to call you.");
+        SpannableString text = new SpannableString("Click here we will try to call you.");
 
         l2.setText("");
         l2.append("If you have not received the PIN via SMS");
@@ -204,13 +203,13 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
         @Override
         public void onClick(View v) {
             v.invalidate();
-            if(Compatibility.isCompatible(16))
+            if(Compatibility.isCompatible(Build.VERSION_CODES.JELLY_BEAN))
             {
-                v.setBackground(new ColorDrawable(0));
+                v.setBackground(new ColorDrawable(Color.TRANSPARENT));
             }
             else
             {
-                v.setBackgroundDrawable(new ColorDrawable(0));
+                v.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             StayConnectedStep2.this.l4.setVisibility(View.VISIBLE);
@@ -295,7 +294,7 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
                                     if(success==1) {
                                         SipAccountHelper.addAccount(getApplicationContext(),plaindata,prefProviderWrapper,false);
 
-                                        DeviceStateReceiver.ondevicerebbot(prefProviderWrapper,2);
+                                        DeviceStateReceiver.ondevicerebbot(prefProviderWrapper,DeviceStateReceiver.FROM_OTHER);
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -458,19 +457,19 @@ public class StayConnectedStep2 extends Activity implements View.OnClickListener
         this.mode = mode;
         if (mode == 1) {
             this.next.setVisibility(View.VISIBLE);
-            this.layout2.setVisibility(View.GONE);
-            this.layout3.setVisibility(View.GONE);
-            this.layout1.setVisibility(View.VISIBLE);
+            this.errorLayout.setVisibility(View.GONE);
+            this.okLayout.setVisibility(View.GONE);
+            this.normalLayout.setVisibility(View.VISIBLE);
         } else if (mode == 2) {
             this.next.setVisibility(View.GONE);
-            this.layout1.setVisibility(View.GONE);
-            this.layout3.setVisibility(View.GONE);
-            this.layout2.setVisibility(View.VISIBLE);
+            this.normalLayout.setVisibility(View.GONE);
+            this.okLayout.setVisibility(View.GONE);
+            this.errorLayout.setVisibility(View.VISIBLE);
         } else if (mode == 3) {
             this.next.setVisibility(View.VISIBLE);
-            this.layout1.setVisibility(View.GONE);
-            this.layout2.setVisibility(View.GONE);
-            this.layout3.setVisibility(View.VISIBLE);
+            this.normalLayout.setVisibility(View.GONE);
+            this.errorLayout.setVisibility(View.GONE);
+            this.okLayout.setVisibility(View.VISIBLE);
         }
     }
 
