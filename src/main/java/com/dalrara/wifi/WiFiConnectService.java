@@ -73,7 +73,7 @@ public class WiFiConnectService extends Service {
         startwifimanager(false);
         // With the interval equal to the duration, onFinish fires after 30 s. It then restarts the
         // timer, so a scan is attempted every 30 s.
-        wiFiConnectTimer = new WiFiConnectTimer(30000, MILLIS_IN_FUTURE);
+        wiFiConnectTimer = new WiFiConnectTimer(MILLIS_IN_FUTURE, MILLIS_IN_FUTURE);
         wiFiConnectTimer.startTimer();
 
     }
@@ -89,7 +89,7 @@ public class WiFiConnectService extends Service {
 
                     LoggingManager.getwifiinstance().appendLog("WiFiConnector Service Started");
                     startwifimanager(false);
-                    wiFiConnectTimer = new WiFiConnectTimer(30000, MILLIS_IN_FUTURE);
+                    wiFiConnectTimer = new WiFiConnectTimer(MILLIS_IN_FUTURE, MILLIS_IN_FUTURE);
                     wiFiConnectTimer.startTimer();
                 }
             }
@@ -218,7 +218,7 @@ public class WiFiConnectService extends Service {
                     if (wiFiConnectTimer == null ||
                             wiFiConnectTimer.isrunning() == false) {
                         LoggingManager.getwifiinstance().appendLog("WiFiConnector ACTION_RESTART_TIMER");
-                        wiFiConnectTimer = new WiFiConnectTimer(30000, MILLIS_IN_FUTURE);
+                        wiFiConnectTimer = new WiFiConnectTimer(MILLIS_IN_FUTURE, MILLIS_IN_FUTURE);
                         wiFiConnectTimer.startTimer();
                     }
                 }
@@ -238,14 +238,14 @@ public class WiFiConnectService extends Service {
         }
     };
 
-    private void startwifimanager(boolean id){
+    private void startwifimanager(boolean fromTimer){
         LoggingManager.getwifiinstance().appendLog("WiFiConnector startwifimanager()");
 
-        // Only timer-driven calls (id true) are throttled. For example, a scan at 10 s and the
+        // Only timer-driven calls are throttled. For example, a scan at 10 s and the
         // timer firing at 20 s gives 10000 < 15000, so the timer's scan is skipped. Math.abs keeps
         // the gap positive if the clock moves backwards.
         long timediff = Math.abs(lastscanTime - System.currentTimeMillis());
-        if (id == true && timediff < TIME) {
+        if (fromTimer == true && timediff < TIME) {
             LoggingManager.getwifiinstance().appendLog("WiFiConnector Timedifference is short so ignoring");
             return;
         }

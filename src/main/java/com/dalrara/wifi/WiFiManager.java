@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dalrara.logging.LoggingManager;
@@ -51,7 +52,7 @@ public class WiFiManager {
 			return;
 		}
 		
-		if (!Compatibility.isCompatible(18)){
+		if (!Compatibility.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2)){
 			LoggingManager.getwifiinstance().appendLog("WiFiManager is not compatible with this device so stopping");
 			return;
 		}
@@ -84,9 +85,8 @@ public class WiFiManager {
 	
 	private boolean addorconnect(WifiManager  wifiManager, List<ScanResult> scanResults, String ssid, String cssid) {
 		
-		int networkid  = -1;
 		boolean added = false;
-		networkid  = findExistingConfig(wifiManager, ssid);
+		int networkid  = findExistingConfig(wifiManager, ssid);
 		LoggingManager.getwifiinstance().appendLog("WiFiManager findExistingConfig() " + networkid);
 
 		
@@ -134,8 +134,7 @@ public class WiFiManager {
 
 				LoggingManager.getwifiinstance().appendLog("WiFiManager updating priority");
 				
-				WifiConfiguration network = null;
-				network = getExistingConfig(wifiManager, ssid);
+				WifiConfiguration network = getExistingConfig(wifiManager, ssid);
 				network.priority = highestprio;
 				updateNetwork(wifiManager, network);
 				LoggingManager.getwifiinstance().appendLog("WiFiManager priority updated");
@@ -145,7 +144,7 @@ public class WiFiManager {
 		}
 		
 		LoggingManager.getwifiinstance().appendLog("WiFiManager Current Connected SSID is " + cssid);
-		boolean moved = false;
+		boolean found = false;
 
 		if (scanResults == null || scanResults.size() == 0) {
 			scanResults = wifiManager.getScanResults();
@@ -159,7 +158,7 @@ public class WiFiManager {
 					_ssid = result.SSID;
 	
 					if (compareSSID(_ssid, ssid)) {
-						moved = true;
+						found = true;
 						break;
 					}
 	
@@ -167,7 +166,7 @@ public class WiFiManager {
 			
 			
 
-			if (moved) {
+			if (found) {
 				LoggingManager.getwifiinstance().appendLog("WiFiManager mCell SSID found in scan results so trying to connect");
 				connect(wifiManager,networkid);
 				App.getinstance().trafficManager(false);
@@ -190,20 +189,20 @@ public class WiFiManager {
 	
 	public static boolean ismCell(String ssid) {
 
-		boolean moved = false;
+		boolean found = false;
 		if (!TextUtils.isEmpty(ssid)) {
 			if (isqoutedString(ssid)) {
 				if (ssid.equals(SSID_MCELL_QOUTED)
 						|| ssid.equals(SSID_MCELL_2_QOUTED)) {
-					moved = true;
+					found = true;
 				}
 			} else {
 				if (ssid.equals(SSID_MCELL) || ssid.equals(SSID_MCELL_2)) {
-					moved = true;
+					found = true;
 				}
 			}
 		}
-		return moved;
+		return found;
 	}
 	
 	public static NetworkInfo getNetworkInfo(Context context)
@@ -248,10 +247,8 @@ public class WiFiManager {
 			return false;
 		}
 		
-		boolean res = false;
 		wifiManager.disconnect();
-		res = wifiManager.reconnect();
-		return res;
+		return wifiManager.reconnect();
 	}
 	
 	private static synchronized void connect(WifiManager  wifiManag,int networkid){
@@ -469,7 +466,7 @@ public class WiFiManager {
 		enterpriseConfig.setIdentity(userName);
 		enterpriseConfig.setAnonymousIdentity(userName);
 		enterpriseConfig.setPassword(passString);
-		enterpriseConfig.setEapMethod(0); // <string name="eap_peap">PEAP</string>
+		enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
 
 		wifiConfig.enterpriseConfig = enterpriseConfig;
 		wifiConfig.hiddenSSID = true;
@@ -493,7 +490,7 @@ public class WiFiManager {
 		enterpriseConfig.setIdentity(userName);
 		enterpriseConfig.setAnonymousIdentity(userName);
 		enterpriseConfig.setPassword(passString);
-		enterpriseConfig.setEapMethod(0); // <string name="eap_peap">PEAP</string>
+		enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
 
 		wifiConfig.enterpriseConfig = enterpriseConfig;
 		wifiConfig.hiddenSSID = true;
@@ -521,10 +518,8 @@ public class WiFiManager {
 		return result;
 	}
 	
-	private synchronized static boolean removeNetwork(WifiManager  wifiManag, int networkackid) {
-		boolean result = false;
- 		result = wifiManag.removeNetwork(networkackid);
- 		return result;
+	private synchronized static boolean removeNetwork(WifiManager  wifiManag, int networkId) {
+ 		return wifiManag.removeNetwork(networkId);
 	}
 	
 	private synchronized static void enableNetwork(WifiManager  wifiManag,int networkid){

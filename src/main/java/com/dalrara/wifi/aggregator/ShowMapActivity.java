@@ -380,8 +380,6 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
                 return null;
             }
             Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
 
             p1 = new LatLng(location.getLatitude(), location.getLongitude());
 
@@ -429,11 +427,11 @@ public class ShowMapActivity extends AppCompatActivity implements GoogleApiClien
                 .zoom(17)         //Sets the zoom
                 .build();                   //Creates a CameraPosition from the builder
 
-        CameraUpdate camUpd3 =
+        CameraUpdate cameraUpdate =
                 CameraUpdateFactory.newCameraPosition(camPos);
 
 
-        googleMap.animateCamera(camUpd3);
+        googleMap.animateCamera(cameraUpdate);
 
         addorUpdateCircle(latlng);
 

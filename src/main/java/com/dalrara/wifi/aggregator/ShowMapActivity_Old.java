@@ -290,8 +290,6 @@ public class ShowMapActivity_Old extends AppCompatActivity implements GoogleApiC
                 return null;
             }
             Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
 
             p1 = new LatLng(location.getLatitude(), location.getLongitude());
 
