@@ -76,8 +76,8 @@ public class Logger {
 
 	public boolean disable;
 
-	public Logger(String folder, String path, boolean e) {
-		disable = e;
+	public Logger(String folder, String path, boolean disable) {
+		this.disable = disable;
 		if (disable)
 			return;
 

@@ -199,9 +199,9 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 					LoggingManager.getpushInstance().appendLog("Delay for "+random_number+" s");
 					// Int product widened afterwards, e.g. 7 * 1000 = 7000 ms; there is no
 					// overflow at this range.
-					long mlong = random_number*1000;
+					long delay = random_number*1000;
 					try {
-						Thread.sleep(mlong);
+						Thread.sleep(delay);
 					} catch (InterruptedException e) {
 					}
 				}

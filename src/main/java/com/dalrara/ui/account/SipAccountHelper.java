@@ -176,10 +176,9 @@ public class SipAccountHelper {
 
 	public static void addaccount(Context contenxt, String userClean, String passwordclean, String hostwithport,String hostport,int transport) {
 
-		SipProfile account = null;
 		long dbId=1;
 		// Row 1 is read as a template and its filled values are inserted as the account.
-		account = SipProfile.getProfileFromDbId(contenxt, dbId, DBProvider.ACCOUNT_FULL_PROJECTION);
+		SipProfile account = SipProfile.getProfileFromDbId(contenxt, dbId, DBProvider.ACCOUNT_FULL_PROJECTION);
 		// fill all the parameters to the account here 
 		account.wizard = "BASIC";
 		account.display_name = contenxt.getString(R.string.app_name);
@@ -211,17 +210,15 @@ public class SipAccountHelper {
   
 
 	public static void addTLSaccount(Context contenxt, String userClean, String passwordclean, String hostwithport,String hostport)	 {
-		SipProfile account = null;
 		long dbId=1;
-		account = SipProfile.getProfileFromDbId(contenxt, dbId, DBProvider.ACCOUNT_FULL_PROJECTION);
+		SipProfile account = SipProfile.getProfileFromDbId(contenxt, dbId, DBProvider.ACCOUNT_FULL_PROJECTION);
 		// fill all the parameters to the account here 
 		account.wizard = "BASIC";
 		account.display_name = contenxt.getString(R.string.app_name);
 		String accountServer = hostwithport+":"+hostport;
 		// The TLS proxy uses the next port while the registrar keeps the given one. With domain
 		// "h" and port "5060", reg_uri is "sip:h:5060" and the proxy is "sip:h:5061".
-		String portnext =  getproxyport(hostport);
-		String proxyport = portnext;
+		String proxyport = getproxyport(hostport);
 		String proxyserver = hostwithport+":"+proxyport;
 		String[] serverParts = accountServer.split(":");
 		account.acc_id = "<sip:" + SipUri.encodeUser(userClean) + "@" + serverParts[0].trim() + ">";
@@ -254,8 +251,7 @@ public class SipAccountHelper {
 		LoggingManager.getaccountInstance().appendLog("Toggle Account secure = "+secure);
 		if(secure)
 		{
-			String portnext =  getproxyport(hostport);
-			String proxyport = portnext;
+			String proxyport = getproxyport(hostport);
 			String proxyserver = hostwithport+":"+proxyport;
 			String proxyUri = "sip:" + proxyserver;
 			// Only the proxy and transport change here; acc_id, reg_uri and realm keep their
@@ -314,8 +310,7 @@ public class SipAccountHelper {
 		if(secure)
 		{
 			String accountServer = hostwithport+":"+hostport;
-			String portnext =  getproxyport(hostport);
-			String proxyport = portnext;
+			String proxyport = getproxyport(hostport);
 			String proxyserver = hostwithport+":"+proxyport;
 			String[] serverParts = accountServer.split(":");
 			account.acc_id = "<sip:" + SipUri.encodeUser(userClean) + "@" + serverParts[0].trim() + ">";		 
@@ -358,7 +353,6 @@ public class SipAccountHelper {
 
 		Intent in =  new Intent("com.dalrara.service.ACTION_SIP_REQUEST_RESTART");
 		App.getinstance().sendBroadcast(in);
-		return;
 
 	}
 
