@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Parameter sync (J5), device broadcasts (J6), Wi-Fi auto-connect (J7), data-use monitor (J8). */
+/** Parameter sync, device broadcasts, Wi-Fi auto-connect and the data-use monitor. */
 public class BackgroundJobsTest extends AppTestBase {
 
     static final String PARAMS = "{\"is_mvno\":\"%s\",\"enablecalloption3g\":\"1\",\"enablecalloptionwifi\":\"1\","

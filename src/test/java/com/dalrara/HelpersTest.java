@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The helpers' public calls (J15). */
+/** The helpers' public calls. */
 public class HelpersTest extends AppTestBase {
 
     private final List<String> heard = new CopyOnWriteArrayList<String>();

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Push (J10), crash report (J11), logs (J12), profile dialog (J13), SIM slots (J14). */
+/** Push, crash report, logs, profile dialog and SIM slots. */
 public class PushCrashLogsTest extends AppTestBase {
 
     private static String read(File file) throws Exception {
